@@ -1,0 +1,23 @@
+package cyvovan.dhis2connector.dhis2interface.dhisapi;
+
+import org.json.JSONObject;
+
+class Main {
+
+	/**
+	 * Manual harness: runs one full extraction, then prints whatever merged response was
+	 * collected.
+	 */
+	public static void main(String args[]) {
+		
+		ExtractionController ctrl = new ExtractionController();
+        ctrl.start();
+		JSONObject dataValueSetsByDataSetAndOrgUnitAndPeriod = ctrl.getDataValueSets();
+		if (dataValueSetsByDataSetAndOrgUnitAndPeriod != null) {
+			System.out.println("It gets something");
+		} else {
+			System.out.println("It doesn't get anything");
+		}
+		System.out.println(dataValueSetsByDataSetAndOrgUnitAndPeriod);
+	}
+}
