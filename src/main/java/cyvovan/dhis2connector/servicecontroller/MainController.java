@@ -18,8 +18,9 @@ import cyvovan.dhis2connector.dhis2interface.dhisapi.ExtractionController;
  * <b> - config.properties </b>
  * <p style=
  * "text-indent:2em;">Contains the path to the different configuration files:
- * the DHIS2 API configuration (key <i>dhisAPIconfig</i>) and the inbox
- * configuration (key <i>inboxConfig</i>).</p>
+ * the DHIS2 API configuration (key <i>dhisAPIconfig</i>), the inbox
+ * configuration (key <i>inboxConfig</i>) and the PostgreSQL configuration
+ * (key <i>postgresConfig</i>).</p>
  * <b> - DHIS2 API configuration </b>
  * <p style=
  * "text-indent:2em;">Contains the output directories for the inbox files</p>
@@ -71,7 +72,7 @@ public class MainController {
 	}
 
 	/**
-	 * config.properties names the other two resource files; a missing file only logs an error and
+	 * config.properties names the other three resource files; a missing file only logs an error and
 	 * leaves the previous ConfigFile references in place, which are null on a first call.
 	 */
 	public void initProperties() {
@@ -91,6 +92,7 @@ public class MainController {
 				// unchecked.
 				dhisAPIconfig = new ConfigFile(prop.getProperty("dhisAPIconfig"));
 				inboxConfig = new ConfigFile(prop.getProperty("inboxConfig"));
+				postgresConfig = new ConfigFile(prop.getProperty("postgresConfig"));
 
 				log.info("System configurations loaded correctly: More information available in log files");
 				log.info("Check index.html for more details about the structure of the system and the directories");
