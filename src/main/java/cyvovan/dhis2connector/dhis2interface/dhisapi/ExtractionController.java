@@ -82,6 +82,7 @@ public class ExtractionController {
 	}
 
 	public static void main(String args[]) {
+		MainController.getInstance().initProperties();
 		ConfigFile config = MainController.getInstance().getDhisAPIConfig();
 		Path path = Paths.get(config.getPropertiesFromFile("inboxPath"), config.getPropertiesFromFile("dataValueSetsPath"));
 		
@@ -126,6 +127,7 @@ public class ExtractionController {
 					eventsToExtract = 2;
 					Path path = Paths.get(dhisConfig.getPropertiesFromFile("inboxPath"), dhisConfig.getPropertiesFromFile("dataValueSetsPath"));
 					cyvovan.dhis2connector.servicecontroller.FileCtrl.getInstance().storeJSONFile(this.dataValueSetsResponse, path);
+					compressAttachments();
 				} else {
 					log.info("No data value sets to extract with this date");
 				}
@@ -163,12 +165,17 @@ public class ExtractionController {
 	}
 
 	/**
-	 * Sets the date used as the last extraction date, currently a fixed value.
+	 * Reads the last extraction date from the control Properties written by
+	 * updateLastExtractionDate; it stays null if they can't be read.
 	 */
 	public void getLastExtractionDate() {
-		// The control Properties written by updateLastExtractionDate are not read here, so every
-		// run queries from this same fixed date.
-		this.lastExtractionDate = "2015-04-22";
+		Properties control = new Properties();
+		try (InputStream is = new FileInputStream(dhisConfig.getPropertiesFromFile("controlPropertiesPath"))) {
+			control.load(is);
+			this.lastExtractionDate = control.getProperty("lastExtractionDate");
+		} catch (IOException e) {
+			log.error("ERROR READING LAST EXTRACTION DATE: ", e);
+		}
 	}
 
 	/**
@@ -214,10 +221,10 @@ public class ExtractionController {
 	public void getResponse() {
 		log.info("Starting events petition");
 		log.info("Query Date : " + this.lastExtractionDate);
-		// Any metadata petition that fails leaves its field null. The next call then fails on the
-		// null fields rather than stopping cleanly.
-		getDataSetsAndElementsAndOrgUnits();
-		findDataValueSetByDataSetAndOrgUnitAndPeriod(this.dataSetsResponse);
+		// The data value sets are asked for only when every metadata petition got its response.
+		if (getDataSetsAndElementsAndOrgUnits()) {
+			findDataValueSetByDataSetAndOrgUnitAndPeriod(this.dataSetsResponse);
+		}
 		if (this.dataValueSetsResponse != null) {
 			log.info("Success in events petition");
 		} else {
@@ -228,8 +235,10 @@ public class ExtractionController {
 	/**
 	 * Recovers the data sets, data elements and organisation units metadata,
 	 * stopping at the first failed petition.
+	 * 
+	 * @return true if every petition got its response
 	 */
-	private void getDataSetsAndElementsAndOrgUnits() {
+	private boolean getDataSetsAndElementsAndOrgUnits() {
 		// Ask for all programs
 		log.info("Asking for Programs Metadata for events treatment");
 		// The three petitions run in order, and each runs only if the one before it returned a
@@ -248,17 +257,17 @@ public class ExtractionController {
 
 				if (this.orgResponse == null) {
 					log.error("Errors in executing organisation units petition");
-					return;
+					return false;
 				}
 			} else {
 				log.error("Errors in executing data elements petition");
-				return;
+				return false;
 			}
 		} else {
 			log.error("Errors in executing the programs petition");
-			return;
+			return false;
 		}
-		
+		return true;
 	}
 
 	public void getCsvResponse() {

@@ -2,6 +2,8 @@ package cyvovan.dhis2connector.dhis2interface.dhisapi;
 
 import org.json.JSONObject;
 
+import cyvovan.dhis2connector.servicecontroller.MainController;
+
 class Main {
 
 	/**
@@ -9,7 +11,7 @@ class Main {
 	 * collected.
 	 */
 	public static void main(String args[]) {
-		
+		MainController.getInstance().initProperties();
 		ExtractionController ctrl = new ExtractionController();
         ctrl.start();
 		JSONObject dataValueSetsByDataSetAndOrgUnitAndPeriod = ctrl.getDataValueSets();

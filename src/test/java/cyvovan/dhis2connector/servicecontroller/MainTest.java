@@ -1,0 +1,64 @@
+package cyvovan.dhis2connector.servicecontroller;
+
+import static cyvovan.dhis2connector.StandIns.INBOX;
+import static cyvovan.dhis2connector.StandIns.RECEIVED;
+import static cyvovan.dhis2connector.StandIns.lastExtractionDate;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+
+import cyvovan.dhis2connector.StandIns;
+
+public class MainTest {
+
+	@Rule
+	public StandIns hosts = new StandIns();
+
+	@Test
+	public void extractionRunSendsWhatIsNewOnce() throws IOException {
+		assertEquals(2, Main.execute());
+		List<String> values = new ArrayList<>();
+		for (Object o : new JSONObject(Files.readString(INBOX.resolve("data-summary.json"))).getJSONArray("dataValues")) {
+			values.add(((JSONObject) o).getString("value"));
+		}
+		Collections.sort(values);
+		// the values of every pair in stubs/dhis2-data.json updated since 2015-04-22, and no other
+		assertEquals(List.of("140", "18", "30", "75"), values);
+		assertArrayEquals(Files.readAllBytes(INBOX.resolve("data-summary.json")), Files.readAllBytes(RECEIVED.resolve("data-summary.json")));
+		for (String part : List.of("data-attachments.tar.gz", "modality", "secret", "instance_id")) {
+			assertTrue(part, Files.exists(RECEIVED.resolve(part)));
+		}
+		assertNotEquals("2015-04-22", lastExtractionDate());
+
+		for (File part : RECEIVED.toFile().listFiles()) {
+			part.delete();
+		}
+		assertEquals(1, Main.execute());
+		assertEquals(0, RECEIVED.toFile().list().length);
+	}
+
+	@Test
+	public void failedHostsKeepTheControlDate() throws IOException {
+		StandIns.stop(hosts.inbox);
+		assertEquals(2, Main.execute());
+		assertTrue(hosts.log().contains("ERROR ERROR IN EXECUTING THE POST"));
+		assertEquals("2015-04-22", lastExtractionDate());
+
+		StandIns.stop(hosts.dhis2);
+		assertEquals(0, Main.execute());
+		assertTrue(hosts.log().contains("ERROR Errors in executing the programs petition"));
+		assertEquals("2015-04-22", lastExtractionDate());
+	}
+}
