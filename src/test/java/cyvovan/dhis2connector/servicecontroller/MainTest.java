@@ -5,6 +5,7 @@ import static cyvovan.dhis2connector.StandIns.RECEIVED;
 import static cyvovan.dhis2connector.StandIns.lastExtractionDate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,5 +61,18 @@ public class MainTest {
 		assertEquals(0, Main.execute());
 		assertTrue(hosts.log().contains("ERROR Errors in executing the programs petition"));
 		assertEquals("2015-04-22", lastExtractionDate());
+		Main.consult();
+		assertFalse(Files.exists(INBOX.resolve("events.csv")));
+	}
+
+	@Test
+	public void csvSummaryKeepsTheValidatedEvents() throws IOException {
+		Main.consult();
+		assertEquals(List.of("event,status,program,orgUnit,eventDate,dueDate,latitude,longitude,dataElement,value,storedBy",
+				"EVaefi00001,COMPLETED,AEFI,HOSP_NORTH,2015-05-02,2015-05-02,,,COMMON_STATUS,VALIDATED,admin",
+				"EVaefi00001,COMPLETED,AEFI,HOSP_NORTH,2015-05-02,2015-05-02,,,Reaction,\"Fever, 39 C\",admin",
+				"EVincid0001,COMPLETED,Incidents,OUsouth0001,2015-06-15,2015-06-15,-8.84,13.23,COMMON_STATUS,PUBLISHED,district",
+				"EVincid0001,COMPLETED,Incidents,OUsouth0001,2015-06-15,2015-06-15,-8.84,13.23,COMMON_DOCUMENT,FRdocumnt01,district"),
+				Files.readAllLines(INBOX.resolve("events.csv")));
 	}
 }

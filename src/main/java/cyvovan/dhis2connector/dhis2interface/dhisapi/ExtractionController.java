@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.DateFormat;
@@ -146,12 +147,14 @@ public class ExtractionController {
 	}
 	
 	/**
-	 * Expects getResponse (or start) to have run first on this instance, since getCsvResponse
-	 * reads the metadata responses it fills in.
+	 * Loads the metadata that getCsvResponse reads, then writes the CSV summary
+	 * of the validated events when it arrived.
 	 */
 	public void getCsv() {
 		getLastExtractionDate();
-		getCsvResponse();
+		if (getDataSetsAndElementsAndOrgUnits()) {
+			getCsvResponse();
+		}
 	}
 
 	/**
@@ -307,6 +310,8 @@ public class ExtractionController {
 	        	// The header that is read is not used; the output header always comes from
 	        	// Headers.
 	        	header = eventsByProgram.getHeaderMap().keySet();
+	        	// A fresh inbox directory is created, as storeJSONFile does.
+	        	Files.createDirectories(path.getParent());
 	        	sw = new FileWriter(path.toString());
 	        	printer = new CSVPrinter(sw, CSVFormat.EXCEL.withHeader(Headers.class));
 	        	this.headersNotPrinted = false;
