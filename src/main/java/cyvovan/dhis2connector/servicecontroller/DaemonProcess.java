@@ -17,6 +17,16 @@ public class DaemonProcess implements Daemon {
 			Exception {
 		// lo que va antes de comenzar la ejecución
 		MainController.getInstance().initProperties();
+
+	} // init
+
+	@Override
+	public void start() throws Exception {
+
+		log.info("");
+		log.info("########### STARTING THE SERVICE ##########");
+		log.info("");
+
 		// The worker loops until stop() sets the flag; it busy-polls the clock and only runs an
 		// extraction when at least 2000 ms have passed since the last one.
 		myThread = new Thread() {
@@ -24,8 +34,8 @@ public class DaemonProcess implements Daemon {
 
 			@Override
 			public synchronized void start() {
-				// Resetting the flag on start lets the same thread object be started after a
-				// previous stop had set it.
+				// Each start makes a new thread; resetting the flag lets it run after a previous
+				// stop had set it.
 				stopped = false;
 				super.start();
 			}
@@ -51,15 +61,6 @@ public class DaemonProcess implements Daemon {
 
 			} // run
 		}; // new Thread
-
-	} // init
-
-	@Override
-	public void start() throws Exception {
-
-		log.info("");
-		log.info("########### STARTING THE SERVICE ##########");
-		log.info("");
 
 		myThread.start();
 	}
