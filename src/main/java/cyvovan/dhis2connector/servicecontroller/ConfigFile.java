@@ -16,7 +16,7 @@ public class ConfigFile {
 	 */
 	public ConfigFile(String path){
 		InputStream is = getClass().getClassLoader().getResourceAsStream(path);
-		try {
+		try (is) {
 			prop.load(is);
 		} catch (IOException e) {
 			log.error("ERROR LOADING A PROPERTY FILE: ",e);

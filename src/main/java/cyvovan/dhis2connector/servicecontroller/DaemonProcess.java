@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 public class DaemonProcess implements Daemon {
 
 	private Thread myThread;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private boolean lastOneWasATick = false;
 	private static final Logger log = Logger.getLogger(DaemonProcess.class);
 

@@ -40,7 +40,10 @@ public class FileCtrl {
     	return instance;
     }
     
-    public void storeJSONFile(JSONObject obj, Path path){
+    /**
+     * @return false if the file could not be written
+     */
+    public boolean storeJSONFile(JSONObject obj, Path path){
     	try{
     		log.info(new StringBuilder("Storing a json file in ").append(path.toString()).toString());
     	     // Missing parent directories are created so a fresh inbox directory does not make the
@@ -49,15 +52,19 @@ public class FileCtrl {
                  Files.createDirectories(path.getParent());
     
           File file=new File(path.toString());
-         BufferedWriter output = new BufferedWriter(new FileWriter(file));
+         try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
           // Indent factor 1 pretty-prints the JSON with one space per nesting level.
           output.write(obj.toString(1));
-          output.close();
-    	}catch(IOException e) { log.error("ERRROR STORING JSON EVENT FILE",e); }
+         }
+    	}catch(IOException e) { log.error("ERRROR STORING JSON EVENT FILE",e); return false; }
+    	return true;
     }
     
     
-    public void createTarFile(ArrayList<String> attachedFiles ){
+    /**
+     * @return false if the archive could not be written
+     */
+    public boolean createTarFile(ArrayList<String> attachedFiles ){
     	log.info("Starting compression of the attachment files");
     	 try {
     	 SimpleDateFormat dateFormatFile = new SimpleDateFormat(config.getPropertiesFromFile("dateFormatFile"));
@@ -65,8 +72,8 @@ public class FileCtrl {
  	    Path path=Paths.get(config.getPropertiesFromFile("inboxPath"),config.getPropertiesFromFile("attachmentsPath"));
  	    // The archive is written to the fixed attachments path under the inbox directory, so each
  	    // run overwrites the previous tar.gz that upload() later sends.
- 	    FileOutputStream fOut = new FileOutputStream(new File(path.toString()));
- 	    TarArchiveOutputStream tOut = new TarArchiveOutputStream(new GZIPOutputStream(new BufferedOutputStream(fOut)));
+ 	    try (FileOutputStream fOut = new FileOutputStream(new File(path.toString()));
+ 	    		TarArchiveOutputStream tOut = new TarArchiveOutputStream(new GZIPOutputStream(new BufferedOutputStream(fOut)))) {
  	    // STAR big-number mode and GNU long-file mode let entries over the classic tar size limit
  	    // and names over 100 characters be stored instead of failing.
  	    tOut.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_STAR);
@@ -77,19 +84,19 @@ public class FileCtrl {
  	        // The entry name is the relative name as given, not the full path on disk, so the
  	        // archive mirrors the layout below inboxPath.
  	        tOut.putArchiveEntry(new TarArchiveEntry(f,file));
- 	        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
+ 	        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
  	        IOUtils.copy(bis, tOut);
+ 	        }
  	        tOut.closeArchiveEntry();
- 	        bis.close();
  	    }
- 	   tOut.close();
- 	    fOut.close();
+ 	    }
  	    log.info("File with attachments tar.gz file created successfully");
  	    
  	   } catch (Exception e) {
  	    e.printStackTrace();
-
+ 	    return false;
  	   }
+ 	   return true;
 
 
       }

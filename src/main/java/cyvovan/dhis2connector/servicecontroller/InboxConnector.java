@@ -9,6 +9,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -42,17 +43,18 @@ public class InboxConnector {
 
 	    /**
 	     * @param response result code of the extraction (0 error, 1 nothing new, 2 done)
-	     * @return false only if the upload to the inbox failed
+	     * @return false if the extraction or the upload to the inbox failed
 	     */
 	    public boolean uploadFiles (int response) {
 	    	log.info(new StringBuilder("We received a response code : ").append(response).toString());
 	    	boolean correct=true;
 	    	// Codes follow the extraction result: 0 error, 1 nothing new, 2 files ready; only code
-	    	// 2 triggers an upload, and any other code returns true.
+	    	// 2 triggers an upload, code 0 returns false and any other code true.
 	    	switch(response){
 	    	case 0:
 	    		log.error("Errors in the server extracting the events");
 	    		//FAIL
+	    		correct=false;
 	    		break;
 	    	case 1:
 	    		log.info("No new events to extract since last extraction date");
@@ -110,15 +112,19 @@ public class InboxConnector {
 
 			HttpResponse res=null;
 			try {
-				// Success means only that a response arrived; the HTTP status code is not checked,
-				// so an error status from the server still returns true.
 				res = client.execute(postMethod);
-				log.info("Files extracted sent to CYVOVAN Inbox RESTFul service");
-				
+				// Only a 2xx status means that the inbox took the files.
+				if (res.getStatusLine().getStatusCode() / 100 != 2) {
+					correct=false;
+					log.error(new StringBuilder("The inbox refused the files: ").append(res.getStatusLine()).toString());
+				} else {
+					log.info("Files extracted sent to CYVOVAN Inbox RESTFul service");
+				}
 
 			} catch(IOException e){
 				log.error("ERROR IN EXECUTING THE POST",e);
 			}
+			HttpClientUtils.closeQuietly(client);
 			
 			// A null response here means execute threw an IOException that was logged above.
 			if(res==null){

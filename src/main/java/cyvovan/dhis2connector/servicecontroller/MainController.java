@@ -86,7 +86,7 @@ public class MainController {
 
 		if (is != null) {
 
-			try {
+			try (is) {
 				prop.load(is);
 				// A missing key gives a null resource name, which is passed on to ConfigFile
 				// unchecked.

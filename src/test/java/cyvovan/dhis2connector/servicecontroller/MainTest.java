@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,6 +20,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cyvovan.dhis2connector.StandIns;
 
@@ -57,6 +60,17 @@ public class MainTest {
 		assertTrue(hosts.log().contains("ERROR ERROR IN EXECUTING THE POST"));
 		assertEquals("2015-04-22", lastExtractionDate());
 
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("localhost", 18082), 0);
+		refusing.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		refusing.start();
+		assertEquals(2, Main.execute());
+		refusing.stop(0);
+		assertEquals("2015-04-22", lastExtractionDate());
+
 		StandIns.stop(hosts.dhis2);
 		assertEquals(0, Main.execute());
 		assertTrue(hosts.log().contains("ERROR Errors in executing the programs petition"));
@@ -69,6 +83,8 @@ public class MainTest {
 	public void csvSummaryKeepsTheValidatedEvents() throws IOException {
 		Main.consult();
 		assertEquals(List.of("event,status,program,orgUnit,eventDate,dueDate,latitude,longitude,dataElement,value,storedBy",
+				// DEweight001 is not among the data elements, so its name stays empty
+				"EVaefi00001,COMPLETED,AEFI,HOSP_NORTH,2015-05-02,2015-05-02,,,,61,admin",
 				"EVaefi00001,COMPLETED,AEFI,HOSP_NORTH,2015-05-02,2015-05-02,,,COMMON_STATUS,VALIDATED,admin",
 				"EVaefi00001,COMPLETED,AEFI,HOSP_NORTH,2015-05-02,2015-05-02,,,Reaction,\"Fever, 39 C\",admin",
 				"EVincid0001,COMPLETED,Incidents,OUsouth0001,2015-06-15,2015-06-15,-8.84,13.23,COMMON_STATUS,PUBLISHED,district",

@@ -109,12 +109,13 @@ public class ExtractionController {
 	 * files through the Inbox Connector and, if successful, updates the last
 	 * extraction date in the control Properties.
 	 * 
-	 * @return 0 if no response was received, 1 if the response had no data
-	 *         values, 2 if data values were stored.
+	 * @return 0 if no response was received or its files could not be
+	 *         stored, 1 if the response had no data values, 2 if data values
+	 *         were stored.
 	 */
 	public int start() {
-		// Return code: 0 means no response, 1 means a response with no data values, 2 means data
-		// values were stored.
+		// Return code: 0 means no response or files not stored, 1 means a response with no data
+		// values, 2 means data values were stored.
 		int eventsToExtract = 0;
 		getLastExtractionDate();
 		if (this.lastExtractionDate != null) {
@@ -127,8 +128,10 @@ public class ExtractionController {
 				if (dataValueSets.length() != 0) {
 					eventsToExtract = 2;
 					Path path = Paths.get(dhisConfig.getPropertiesFromFile("inboxPath"), dhisConfig.getPropertiesFromFile("dataValueSetsPath"));
-					cyvovan.dhis2connector.servicecontroller.FileCtrl.getInstance().storeJSONFile(this.dataValueSetsResponse, path);
-					compressAttachments();
+					// Files that could not be written are not sent: code 0 keeps the extraction date.
+					if (!cyvovan.dhis2connector.servicecontroller.FileCtrl.getInstance().storeJSONFile(this.dataValueSetsResponse, path) || !compressAttachments()) {
+						eventsToExtract = 0;
+					}
 				} else {
 					log.info("No data value sets to extract with this date");
 				}
@@ -160,10 +163,12 @@ public class ExtractionController {
 	/**
 	 * Compresses all the attached due to the creation of a file
 	 * attachments.tar.gz that will contain all of them.
+	 * 
+	 * @return false if the archive could not be written
 	 */
-	private void compressAttachments() {
+	private boolean compressAttachments() {
 		log.info("Compressing all the attached files into attachments.tar.gz");
-		cyvovan.dhis2connector.servicecontroller.FileCtrl.getInstance().createTarFile(this.attachedFiles);
+		return cyvovan.dhis2connector.servicecontroller.FileCtrl.getInstance().createTarFile(this.attachedFiles);
 
 	}
 
@@ -189,8 +194,9 @@ public class ExtractionController {
 		Properties control = new Properties();
 		try {
 
-			InputStream is = new FileInputStream(dhisConfig.getPropertiesFromFile("controlPropertiesPath"));
-			control.load(is);
+			try (InputStream is = new FileInputStream(dhisConfig.getPropertiesFromFile("controlPropertiesPath"))) {
+				control.load(is);
+			}
 
 			// The date pattern comes from the control file itself, so a missing "dateFormat" key
 			// makes this line fail.
@@ -201,14 +207,11 @@ public class ExtractionController {
 
 			// The output stream opens only after the load has finished, because opening it
 			// truncates the same file that is being read.
-			OutputStream os = new FileOutputStream(dhisConfig.getPropertiesFromFile("controlPropertiesPath"));
-			control.store(os, null);
+			try (OutputStream os = new FileOutputStream(dhisConfig.getPropertiesFromFile("controlPropertiesPath"))) {
+				control.store(os, null);
+			}
 
 			log.info("New extraction date for the next extraction : " + newExtractionDate);
-
-			// The streams are closed only on success; on an exception they stay open.
-			is.close();
-			os.close();
 
 		} catch (FileNotFoundException e) {
 			log.error("ERROR UPDATING LAST EXTRACTION DATE: ", e);
@@ -336,9 +339,7 @@ public class ExtractionController {
 	        	csvRecord.add(elementsMap.get(r.get("dataElement")));
 	        	csvRecord.add(r.get("value"));
 	        	csvRecord.add(r.get("storedBy"));
-	            // A data element missing from elementsMap makes get return null, so equals throws
-	            // here and the rest of this program's records are dropped.
-	            if (elementsMap.get(r.get("dataElement")).equals("COMMON_STATUS") && (r.get("value").equals("PUBLISHED") || r.get("value").equals("VALIDATED"))) {
+	            if ("COMMON_STATUS".equals(elementsMap.get(r.get("dataElement"))) && (r.get("value").equals("PUBLISHED") || r.get("value").equals("VALIDATED"))) {
 	            	System.out.println("Found");
 	            	this.eventsValidated.add(r.get("event"));
 	            }

@@ -66,11 +66,10 @@ public class FileCtrl {
 				Files.createDirectories(path.getParent());
 			}
 			File file = new File(path.toString());
-			BufferedWriter output = new BufferedWriter(new FileWriter(file));
-			// An indent factor of 1 gives pretty-printed output. The writer is closed only if
-			// writing succeeds.
-			output.write(obj.toString(1));
-			output.close();
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(file))) {
+				// An indent factor of 1 gives pretty-printed output.
+				output.write(obj.toString(1));
+			}
 
 		} catch (IOException e) {
 			log.error("ERRROR STORING JSON EVENT FILE", e);
@@ -92,8 +91,8 @@ public class FileCtrl {
 			SimpleDateFormat dateFormatFile = new SimpleDateFormat(this.config.getPropertiesFromFile("dateFormatFile"));
 			Date date = new Date();
 			Path path = Paths.get(this.config.getPropertiesFromFile("inboxPath"), this.config.getPropertiesFromFile("attachmentsPath"));
-			FileOutputStream fOut = new FileOutputStream(new File(path.toString()));
-			TarArchiveOutputStream tOut = new TarArchiveOutputStream(new GZIPOutputStream(new BufferedOutputStream(fOut)));
+			try (FileOutputStream fOut = new FileOutputStream(new File(path.toString()));
+					TarArchiveOutputStream tOut = new TarArchiveOutputStream(new GZIPOutputStream(new BufferedOutputStream(fOut)))) {
 
 			// STAR big-number mode and GNU long names let entries above 8 GiB and names over 100
 			// characters be stored without an exception.
@@ -105,15 +104,13 @@ public class FileCtrl {
 				// The entry name is the relative name as given, while its content is read from
 				// inboxPath.
 				tOut.putArchiveEntry(new TarArchiveEntry(f, file));
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
-				IOUtils.copy(bis, tOut);
+				try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
+					IOUtils.copy(bis, tOut);
+				}
 				tOut.closeArchiveEntry();
-				bis.close();
 			}
-			// Closing the tar stream also finishes the gzip trailer. The close of fOut that
-			// follows is redundant.
-			tOut.close();
-			fOut.close();
+			// Leaving the try closes the tar stream, which also finishes the gzip trailer.
+			}
 			log.info("File with attachments tar.gz file created successfully");
 
 		} catch (Exception e) {
