@@ -32,7 +32,7 @@ public class ConfigFile {
 			 // callers must handle a null result.
 			 result = prop.getProperty(key);
 		}catch(Exception e){
-			log.error(new StringBuilder("No property defined with this key: ").append(key).toString());
+			log.error("No property defined with this key: " + key);
 			log.error("Error in getting a property: ",e);
 		}
 		

@@ -45,7 +45,7 @@ public class FileCtrl {
      */
     public boolean storeJSONFile(JSONObject obj, Path path){
     	try{
-    		log.info(new StringBuilder("Storing a json file in ").append(path.toString()).toString());
+    		log.info("Storing a json file in " + path.toString());
     	     // Missing parent directories are created so a fresh inbox directory does not make the
     	     // write fail.
     	     if (Files.notExists(path.getParent()))

@@ -46,7 +46,7 @@ public class InboxConnector {
 	     * @return false if the extraction or the upload to the inbox failed
 	     */
 	    public boolean uploadFiles (int response) {
-	    	log.info(new StringBuilder("We received a response code : ").append(response).toString());
+	    	log.info("We received a response code : " + response);
 	    	boolean correct=true;
 	    	// Codes follow the extraction result: 0 error, 1 nothing new, 2 files ready; only code
 	    	// 2 triggers an upload, code 0 returns false and any other code true.
@@ -116,7 +116,7 @@ public class InboxConnector {
 				// Only a 2xx status means that the inbox took the files.
 				if (res.getStatusLine().getStatusCode() / 100 != 2) {
 					correct=false;
-					log.error(new StringBuilder("The inbox refused the files: ").append(res.getStatusLine()).toString());
+					log.error("The inbox refused the files: " + res.getStatusLine());
 				} else {
 					log.info("Files extracted sent to CYVOVAN Inbox RESTFul service");
 				}
