@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -68,7 +67,6 @@ public class FileCtrl {
     	log.info("Starting compression of the attachment files");
     	 try {
     	 SimpleDateFormat dateFormatFile = new SimpleDateFormat(config.getPropertiesFromFile("dateFormatFile"));
-    	 Date now=new Date();
  	    Path path=Paths.get(config.getPropertiesFromFile("inboxPath"),config.getPropertiesFromFile("attachmentsPath"));
  	    // The archive is written to the fixed attachments path under the inbox directory, so each
  	    // run overwrites the previous tar.gz that upload() later sends.

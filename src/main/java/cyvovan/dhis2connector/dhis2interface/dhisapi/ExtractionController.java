@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 
@@ -393,10 +392,7 @@ public class ExtractionController {
 		// sets and 40 units make 120 calls.
 		JSONArray dataSets = dataSetsResponse.getJSONArray("dataSets");
 		JSONArray orgUnits = this.orgResponse.getJSONArray("organisationUnits");
-		// Counts data sets but is never read.
-		int c = 0;
 		for(Object o:dataSets) {
-			c++;
 			JSONObject dataSet = (JSONObject) o;
 			String dataSetId = dataSet.getString("id");
 			for(Object orgEntry:orgUnits) {

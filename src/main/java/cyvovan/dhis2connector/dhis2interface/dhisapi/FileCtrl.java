@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -86,10 +85,9 @@ public class FileCtrl {
 	public void createTarFile(ArrayList<String> attachedFiles) {
 		log.info("Starting compression of the attachment files");
 		try {
-			// This format and the date are created but not used; the archive name comes only from
+			// This format is created but not used; the archive name comes only from
 			// "attachmentsPath".
 			SimpleDateFormat dateFormatFile = new SimpleDateFormat(this.config.getPropertiesFromFile("dateFormatFile"));
-			Date date = new Date();
 			Path path = Paths.get(this.config.getPropertiesFromFile("inboxPath"), this.config.getPropertiesFromFile("attachmentsPath"));
 			try (FileOutputStream fOut = new FileOutputStream(new File(path.toString()));
 					TarArchiveOutputStream tOut = new TarArchiveOutputStream(new GZIPOutputStream(new BufferedOutputStream(fOut)))) {
