@@ -497,8 +497,8 @@ public class ExtractionController {
 	 */
 	private HashMap<String, String> createHashPrograms(JSONObject programsResponse) {
 		HashMap<String, String> dict = new HashMap<String, String>();
-		JSONArray lineItems = programsResponse.getJSONArray("programs");
-		for (Object o : lineItems) {
+		JSONArray programs = programsResponse.getJSONArray("programs");
+		for (Object o : programs) {
 			JSONObject program = (JSONObject) o;
 			String internalId = program.getString("id");
 			String cyvovanId = program.getString("shortName");
