@@ -8,6 +8,7 @@ import java.util.Base64;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -113,7 +114,7 @@ public class ConnectionCtrl {
 		getMethod.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
 		try (CloseableHttpResponse res = client.execute(getMethod)) {
 			int status = res.getStatusLine().getStatusCode();
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				return EntityUtils.toByteArray(res.getEntity());
 			}
 			log.error("Petition " + url + " answered with status " + status);
