@@ -11,8 +11,8 @@ public class ConfigFile {
 	private static Logger log = Logger.getLogger( MainController.class
 	        .getName() );
 	/**
-	 * Path is a classpath resource name; if it is not found the stream is null and the properties
-	 * stay empty, so every lookup then returns null.
+	 * Path is a classpath resource name; if it is not found the stream is null and loading it
+	 * throws a NullPointerException.
 	 */
 	public ConfigFile(String path){
 		InputStream is = getClass().getClassLoader().getResourceAsStream(path);
